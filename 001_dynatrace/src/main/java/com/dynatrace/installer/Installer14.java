@@ -61,7 +61,12 @@ public final class Installer14 extends AbstractInstaller {
 	}
 
 	@Override
-	protected void determineJavaHome(BufferedReader br) throws IOException {
+	protected void determineJavaHome(BufferedReader br, boolean assumeYes) throws IOException {
+		// nothing to do for this installer
+	}
+
+	@Override
+	protected void handleSelfmonitoring(File extracted, String selfmonitoringName) {
 		// nothing to do for this installer
 	}
 

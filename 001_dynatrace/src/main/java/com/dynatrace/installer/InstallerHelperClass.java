@@ -63,11 +63,9 @@ public class InstallerHelperClass {
 
     private static final String EASYTRAVEL = "easytravel";
 
-    public static void printHeader(Attributes jarAttributes, String vmVersion) {
+    public static void printHeader(String productVersion, String vmVersion) {
         System.out.println("-----------------------------------------------------------------------------");
-        System.out.println("dynaTrace " + jarAttributes.getValue("version-major") + "."
-                + jarAttributes.getValue("version-minor") + "." + jarAttributes.getValue("version-revision")
-                + " Installer");
+        System.out.println("dynaTrace " + productVersion + " Installer");
         System.out.println("-----------------------------------------------------------------------------");
         System.out.println("platform: " + System.getProperty("os.name") + " " + System.getProperty("os.version") + ", "
                 + System.getProperty("os.arch"));
@@ -111,6 +109,13 @@ public class InstallerHelperClass {
         }
         
         return bit;
+    }
+
+    public static boolean isBitValid(OsArch localOsArch, int bit) {
+        if (localOsArch == OsArch.ZOS) {
+            return bit == Bit.Bit32.getBit() - 1 || bit == Bit.Bit64.getBit();
+        }
+        return bit == Bit.Bit32.getBit() || bit == Bit.Bit64.getBit();
     }
 
     public static OsArch determinePlatformToForce(Package currentPackage, BufferedReader br) throws Exception {

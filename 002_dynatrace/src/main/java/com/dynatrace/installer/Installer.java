@@ -16,7 +16,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.FileSystemUtils;
