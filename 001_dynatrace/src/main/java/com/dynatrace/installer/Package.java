@@ -31,7 +31,7 @@ public final class Package extends AbstractPackage {
     		
     		// check, if cross installer is supported
         	OsArch[] allSupportedOsArch = OsArch.getAllSupportedPlatforms(installerType);
-        	if (!Arrays.asList(allSupportedOsArch).contains(localOsArch)) {
+        	if (allSupportedOsArch != null && !Arrays.asList(allSupportedOsArch).contains(localOsArch)) {
         		throwNotSupportedOnOsArch(getInstallerType().toString(), localOsArch.toString());
         	}
         	

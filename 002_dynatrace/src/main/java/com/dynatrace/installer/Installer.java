@@ -103,15 +103,19 @@ public class Installer extends AbstractInstaller {
         FileOutputStream fos = null;
         JarOutputStream jos = null;
         InputStream in = null;
+        final PrintStream stdout = System.out;
         try {
             fos = new FileOutputStream(new File(extracted, targetName));
             jos = new JarOutputStream(fos);
             in = new GZIPInputStream(is);
+            // the unpacker closes its log stream, which is System.out
+            System.setOut(new PrintStream(stdout) { public void close() { flush(); } });
             unpacker.unpack(in, jos);
         } catch (Throwable t) {
             abortInstallationWithoutStackTrace("Could not unpack '" + extracted.getName() + "/" + entry.getName() + "'.",
                 t);
         } finally {
+            System.setOut(stdout);
         	if (in != null) { try { in.close(); } catch (IOException e) {} }
         	if (jos != null) { try { jos.close(); } catch (IOException e) {} }
         	if (fos != null) { try { fos.close(); } catch (IOException e) {} }
@@ -468,7 +472,7 @@ public class Installer extends AbstractInstaller {
 		}
 		File tmp = new File(extracted, toFileName + ".tmp");
 		//append java vm settings to ini only if its not the dtclient.ini.template
-		if (!extracted.getName().contains("dtclient.ini.template"))
+		if (!source.getName().contains("dtclient.ini.template"))
 		{
 			appendToIni(source, tmp, currentPackage);
 		}
