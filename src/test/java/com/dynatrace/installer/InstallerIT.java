@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -19,6 +18,7 @@ import java.util.jar.JarOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.compress.java.util.jar.Pack200;
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -207,18 +207,9 @@ public class InstallerIT {
 		assertFalse(installer.file("dt/server/plugins/com.dynatrace.plugin.jar.gz").exists());
 		try (JarFile jar = new JarFile(installer.file("dt/server/plugins/com.dynatrace.plugin.jar"))) {
 			assertTrue(jar.getEntry("com/dynatrace/installer/Bit.class").getSize() > 0);
-			assertEquals("<plugin/>", new String(readAll(jar.getInputStream(jar.getEntry("plugin.xml"))),
+			assertEquals("<plugin/>", IOUtils.toString(jar.getInputStream(jar.getEntry("plugin.xml")),
 					StandardCharsets.UTF_8));
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for (int read; (read = in.read(buffer)) != -1;) {
-			out.write(buffer, 0, read);
-		}
-		return out.toByteArray();
 	}
 
 	@Test
