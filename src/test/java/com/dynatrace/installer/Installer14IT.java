@@ -87,13 +87,15 @@ public class Installer14IT {
 		InstallerRunner installer = adkPackage()
 				.file("adk/linux-x86-32/agent/lib/libdtadk.so", "32")
 				.file("adk/linux-x86-64/agent/lib64/libdtadk.so", "64")
-				.file("adk/aix-ppc-32/agent/lib/libdtadk.so", "aix");
+				.file("adk/aix-ppc-32/agent/lib/libdtadk.so", "aix")
+				.file("samples/MultiApp/install", "install");
 
 		String output = installer.run("", "-t", "dt");
 		assertTrue(output, output.contains("Installation finished successfully"));
 		assertEquals("[adk/lib/com.dynatrace.adk.jar, adk/lib/libdtadk.so, adk/lib64/com.dynatrace.adk.jar,"
 				+ " adk/lib64/libdtadk.so, samples/C/Makefile, samples/C/build.sh*, samples/Java and JNI/Java/Makefile,"
-				+ " samples/Java and JNI/Java/run.sh*, samples/MultiApp/Java/Makefile, samples/MultiApp/Java/run.sh*]",
+				+ " samples/Java and JNI/Java/run.sh*, samples/MultiApp/Java/Makefile, samples/MultiApp/Java/run.sh*,"
+				+ " samples/MultiApp/install]",
 				files(installer.file("dt")).toString());
 		assertEquals("linux", installer.read("dt/samples/C/Makefile"));
 		assertEquals("adk jar", installer.read("dt/adk/lib64/com.dynatrace.adk.jar"));

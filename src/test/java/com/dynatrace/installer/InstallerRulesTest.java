@@ -17,6 +17,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.dynatrace.util.FileUtils;
+import com.dynatrace.util.StringUtils;
+
 /**
  * The rules the installer jobs rest on, run in this JVM: display names,
  * prompts, bitness, ini files and the local platform.
@@ -47,6 +50,23 @@ public class InstallerRulesTest {
 		installer = new Installer();
 		assertEquals("dtserver", installer.getModifiedString("launchers/linux-x86-32/dtserver"));
 		assertEquals("agent/lib64/libdtagent.so", installer.getModifiedString("agent/linux-x86-64/agent/lib64/libdtagent.so"));
+
+		// occurrences that follow each other are all replaced
+		assertEquals("dtserver", StringUtils.modifiedExtractionMessage("launchers/launchers/dtserver", "launchers/", ""));
+		assertEquals("adk/adk/lib", StringUtils.modifiedExtractionMessage("adk/x/adk/x/lib", "adk/x/", "adk/"));
+	}
+
+	@Test
+	public void aFileThatCannotBeMovedIntoPlaceIsKept() throws Exception {
+		File root = temp.newFolder();
+		new File(root, "launchers").mkdir();
+		Files.write(new File(root, "launchers/server").toPath(), "launcher".getBytes(StandardCharsets.UTF_8));
+		new File(root, "server/lib").mkdirs();
+		new File(root, "server/lib/server.jar").createNewFile();
+
+		FileUtils.moveFileToDir(root, "launchers", "");
+		assertEquals("launcher", new String(Files.readAllBytes(new File(root, "launchers/server").toPath()), StandardCharsets.UTF_8));
+		assertTrue(new File(root, "server/lib/server.jar").exists());
 	}
 
 	@Test

@@ -109,9 +109,10 @@ public abstract class AbstractInstaller {
    private void run(String name) throws Exception {
       BufferedReader br =
             new BufferedReader(new InputStreamReader(System.in));
+      JarFile jar = null;
 
       try {
-         JarFile jar = new JarFile(name);
+         jar = new JarFile(name);
          String defaultPrefix = "dynatrace-" + jar.getManifest().getMainAttributes().getValue("version-major") +
                "." + jar.getManifest().getMainAttributes().getValue("version-minor") +
                "." + jar.getManifest().getMainAttributes().getValue("version-revision");
@@ -371,6 +372,9 @@ public abstract class AbstractInstaller {
                + (duration / 1000) + "s");
       } finally {
          br.close();
+         if (jar != null) {
+            jar.close();
+         }
       }
    }
 

@@ -271,7 +271,7 @@ public final class Installer extends AbstractInstaller {
         String javaVersion = System.getProperty("java.version");
         String currentJavaHome = null;
         if (!(javaVersion == null || "".equals(javaVersion))) {
-            Double currentJavaVersion = Double.valueOf(System.getProperty("java.version").substring(0,3));
+            Double currentJavaVersion = Double.valueOf(javaVersion.substring(0, Math.min(3, javaVersion.length())));
             if (currentJavaVersion >= 1.6) {
                     currentJavaHome = System.getProperty("java.home");
             }
@@ -316,7 +316,7 @@ public final class Installer extends AbstractInstaller {
             stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             javaversion = stdError.readLine();
 
-            if (javaversion.contains("1.7.") || javaversion.contains("1.8.")) {
+            if (javaversion.contains("1.7.") || javaversion.contains("1.8.") || javaversion.matches(".*\"(9|[1-9][0-9])\\D.*")) {
                 return true;
             } else {
                 System.err.println("'" + javaversion + "' found. But JAVA_HOME must be at least Java 7 to run dynaTrace!");
@@ -332,7 +332,9 @@ public final class Installer extends AbstractInstaller {
                 }
             } catch (IOException e) {
             }
-
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 
@@ -349,7 +351,10 @@ public final class Installer extends AbstractInstaller {
 		String readJavaHome =  null;
 		do {
 			readJavaHome = br.readLine();
-		} while(readJavaHome == null || readJavaHome.trim().length() == 0);
+			if (readJavaHome == null) {
+				throw new UnsupportedOperationException("Input was null. Are you using an invalid script to install?");
+			}
+		} while(readJavaHome.trim().length() == 0);
 		readJavaHome = readJavaHome.trim();
 		final File file = new File(readJavaHome);
 		if (file.exists() && file.isDirectory()) {
@@ -486,15 +491,19 @@ public final class Installer extends AbstractInstaller {
 			
 			output.flush();
 		} catch (IOException e) {
-			System.err.println("Failed to stream '" + from.getAbsolutePath() + "' to '" + to.getAbsolutePath() + "': " + e);
+			abortInstallationWithoutStackTrace("Failed to stream '" + from.getAbsolutePath() + "' to '" + to.getAbsolutePath() + "': " + e, null);
 		} finally {
 			try {
-				input.close();
-				br.close();
+				if (input != null) {
+					input.close();
+					br.close();
+				}
 			} catch (IOException e) {
 			}
 			try {
-				output.close();
+				if (output != null) {
+					output.close();
+				}
 			} catch (IOException e) {
 			}
 		}

@@ -253,7 +253,9 @@ public final class Installer14 extends AbstractInstaller {
 								File destFile = new File(launchersRootDir, sourceFile.getName());
 									
 								FileUtils.moveFolderOrSubFiles(sourceFile, destFile);
-								libFolders[k].delete();
+								if (libFolders[k].isDirectory()) {
+									libFolders[k].delete();
+								}
 							}
 						}
 						agentFiles[j].delete();

@@ -250,7 +250,7 @@ public class InstallerHelperClass {
     }
 
     public static boolean isLinux_x86(String installerName) {
-        return (installerName.indexOf(LINUX) > -1) ;
+        return (installerName.indexOf(LINUX) > -1) && (installerName.indexOf(X86) > -1 || installerName.indexOf(X64) > -1);
     }
     
     public static boolean isLinux_ppc(String installerName) {

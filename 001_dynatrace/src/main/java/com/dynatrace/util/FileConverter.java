@@ -40,10 +40,10 @@ public static void convert(File file, String fromCharsetName,
 }
 
 public static void ascii2ebcdic(File file) throws IOException {
-	convert(file, "US-ASCII", "IBM1047");
+	convert(file, "ISO8859-1", "IBM1047");
 }
 
 public static void ebcdic2ascii(File file) throws IOException {
-	convert(file, "IBM1047", "US-ASCII");
+	convert(file, "IBM1047", "ISO8859-1");
 }
 }

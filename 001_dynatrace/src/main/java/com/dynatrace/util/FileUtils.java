@@ -40,7 +40,7 @@ public class FileUtils {
 
 				File newDestFile = new File(destinationFolder, sourceFolderOrFile.getName());
 				moveFolderOrSubFiles(sourceFolderOrFile, newDestFile);
-				if (sourceFolderOrFile.exists()) {
+				if (sourceFolderOrFile.isDirectory()) {
 					sourceFolderOrFile.delete();
 				}
 			}
@@ -81,7 +81,7 @@ public class FileUtils {
 				}
 				File destFile = new File(root, to + sourceFile.getName());
 				moveFolderOrSubFiles(sourceFile, destFile);
-				if (sourceFile.exists()) {
+				if (sourceFile.isDirectory()) {
 					sourceFile.delete();
 				}
 			}
@@ -128,9 +128,9 @@ public class FileUtils {
 		File temp = new File(file.getParentFile(), "tempStartupScript");
 		try {
 			FileInputStream is = new FileInputStream(file);
+			reader = new BufferedReader(new InputStreamReader(is));
 			FileOutputStream os = new FileOutputStream(temp);
 			
-			reader = new BufferedReader(new InputStreamReader(is));
 			writer = new BufferedWriter(new OutputStreamWriter(os));
 			String line = reader.readLine();
 			while (line != null) {
@@ -169,11 +169,12 @@ public class FileUtils {
 					} else if (files[i].getName().equals(targetName)) continue;
 					if (exclude != null) {
 						for (int j = 0; j < exclude.length; j++) {
-							if (sourceName.indexOf(files[i].getName()) > -1
-									&& !(exclude[j].equals(files[i].getName()))) {
+							if (exclude[j].equals(files[i].getName())) {
+								break;
+							}
+							if (j == exclude.length - 1 && files[i].getName().indexOf(sourceName) > -1) {
 								File destFile = new File(rootDirectory, targetName);
 								moveFile(files[i], destFile);
-								break;
 							}
 						}
 					}
@@ -211,7 +212,7 @@ public class FileUtils {
 	public static void deleteDirectoryAndContent(File rootDirectory) {
 		if (rootDirectory != null) {
 			File[] files = rootDirectory.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				if (files[i].isDirectory()) {
 					deleteDirectoryAndContent(files[i]);
 				} else {

@@ -7,8 +7,8 @@ public final class StringUtils {
 		if (entry != null && replacePattern != null && replaceBy != null) {
 			int lastPos = -1;
 			int posOfReplacePattern;
-			while ((posOfReplacePattern = entry.indexOf(replacePattern, lastPos != -1 ? lastPos + replaceBy.length() + 1 : lastPos + 1)) != -1) {
-				if (lastPos == posOfReplacePattern) {
+			while ((posOfReplacePattern = entry.indexOf(replacePattern, lastPos != -1 ? lastPos + replaceBy.length() : lastPos + 1)) != -1) {
+				if (replacePattern.length() == 0) {
 					break;
 				}
 				entry = entry.substring(0, posOfReplacePattern)

@@ -318,7 +318,7 @@ public class Installer extends AbstractInstaller {
     private String getCurrentJavaHome() {
 		String javaVersion = System.getProperty("java.version");
 		String currentJavaHome = null;
-		if (javaVersion != null && !"".equals(javaVersion) && Double.valueOf(System.getProperty("java.version").substring(0, 3)) >= 1.6)
+		if (javaVersion != null && !"".equals(javaVersion) && Double.valueOf(javaVersion.substring(0, Math.min(3, javaVersion.length()))) >= 1.6)
 		{
 			currentJavaHome = System.getProperty("java.home");
 		}
@@ -373,12 +373,12 @@ public class Installer extends AbstractInstaller {
 	protected boolean checkJavaHomeVersion(String javaHome) {
 		if (SKIP_JAVA_VERSION_CHECK) return true;
 		
-		Process p;
+		Process p = null;
         String javaversion = "";
 		BufferedReader stdError = null;
 		try {
 			
-			p = Runtime.getRuntime().exec(javaHome + "/bin/java -version");
+			p = Runtime.getRuntime().exec(new String[] { javaHome + "/bin/java", "-version" });
 			stdError = new BufferedReader( new InputStreamReader(p.getErrorStream()) );
 			javaversion = stdError.readLine();
 			
@@ -396,6 +396,8 @@ public class Installer extends AbstractInstaller {
 			if (stdError != null)
 				stdError.close();
             } catch (IOException e) {}
+			if (p != null)
+				p.destroy();
 		}
 		return false;
 	}
@@ -412,7 +414,10 @@ public class Installer extends AbstractInstaller {
 		String readJavaHome = null;
 		do {
 			readJavaHome = br.readLine();
-		} while (readJavaHome == null || readJavaHome.trim().length() == 0);
+			if (readJavaHome == null) {
+				throw new UnsupportedOperationException("Input was null. Are you using an invalid script to install?");
+			}
+		} while (readJavaHome.trim().length() == 0);
 
 		readJavaHome = readJavaHome.trim();
 		File file = new File(readJavaHome);
@@ -517,14 +522,18 @@ public class Installer extends AbstractInstaller {
 			}
 			output.flush();
 		} catch (IOException e) {
-			System.err.println("Failed to stream '" + from.getAbsolutePath() + "' to '" + to.getAbsolutePath() + "': " + e);
+			abortInstallationWithoutStackTrace("Failed to stream '" + from.getAbsolutePath() + "' to '" + to.getAbsolutePath() + "': " + e, null);
 		} finally {
 			try {
-				input.close();
-				br.close(); //this has to be closed as well to make sure, the file handle is closed too
+				if (input != null) {
+					input.close();
+					br.close(); //this has to be closed as well to make sure, the file handle is closed too
+				}
 			} catch (IOException e) {}
 			try {
-				output.close();
+				if (output != null) {
+					output.close();
+				}
 			} catch (IOException e) {}
 		}
 		
@@ -577,14 +586,18 @@ public class Installer extends AbstractInstaller {
 			
 			output.flush();
 		} catch (IOException e) {
-			System.err.println("Failed to stream '" + from.getAbsolutePath() + "' to '" + to.getAbsolutePath() + "': " + e);
+			abortInstallationWithoutStackTrace("Failed to stream '" + from.getAbsolutePath() + "' to '" + to.getAbsolutePath() + "': " + e, null);
 		} finally {
 			try {
-				input.close();
-				br.close(); //this has to be closed as well to make sure, the file handle is closed too
+				if (input != null) {
+					input.close();
+					br.close(); //this has to be closed as well to make sure, the file handle is closed too
+				}
 			} catch (IOException e) {}
 			try {
-				output.close();
+				if (output != null) {
+					output.close();
+				}
 			} catch (IOException e) {}
 		}
 	}

@@ -45,7 +45,7 @@ public class FileUtils {
 	public static void copyFolderOrSubFiles(File sourceFile, File destFile) {
 		System.out.println("copyFolderOrSubFiles from " + sourceFile + " to " + destFile);
 		try{
-			if (destFile.isDirectory() && sourceFile.isDirectory()) {
+			if (sourceFile.isDirectory() && (destFile.isDirectory() || destFile.mkdirs())) {
 				File[] libFiles = sourceFile.listFiles();
 				for (int i = 0; i < libFiles.length; i++) {
 					sourceFile = libFiles[i];
@@ -53,7 +53,7 @@ public class FileUtils {
 					// recursively handle subdirs
 					copyFolderOrSubFiles(sourceFile, newDestFile);
 				}
-			} else if (destFile.isFile() && sourceFile.isFile()) {
+			} else if (!destFile.isDirectory() && sourceFile.isFile()) {
 				copyFile(sourceFile, destFile);
 			}
 		}
@@ -73,8 +73,8 @@ public class FileUtils {
 				File newDestFile = new File(destFile, sourceFile.getName());
 				// recursively handle subdirs
 				moveFolderOrSubFiles(sourceFile, newDestFile);
-				// delete
-				if (sourceFile.exists()) {
+				// delete the emptied folder; a file still here was not moved
+				if (sourceFile.isDirectory()) {
 					sourceFile.delete();
 				}
 			}
@@ -91,7 +91,7 @@ public class FileUtils {
 	 * Do not use this method directly
 	 */
 	private static void stepIntoFolderOrCopyFile(File sourceFile, File destFile) throws IOException {
-		if (destFile.isDirectory() && sourceFile.isDirectory()) {
+		if (sourceFile.isDirectory() && (destFile.isDirectory() || destFile.mkdirs())) {
 			File[] libFiles = sourceFile.listFiles();
 			for (int i = 0; i < libFiles.length; i++) {
 				sourceFile = libFiles[i];
@@ -165,7 +165,7 @@ public class FileUtils {
 			File destFile = new File(root, to + sourceFile.getName());
 			// move it to the destination dir
 			moveFolderOrSubFiles(sourceFile, destFile);
-			if (sourceFile.exists()) {
+			if (sourceFile.isDirectory()) {
 				sourceFile.delete();
 			}
 		}
@@ -272,8 +272,8 @@ public class FileUtils {
 		File temp = new File(fileToReplaceWithin.getParentFile(), "tempStartupScript");
 		try {
 			FileInputStream is = new FileInputStream(fileToReplaceWithin);
-			FileOutputStream os = new FileOutputStream(temp);
 			reader = new BufferedReader(new InputStreamReader(is));
+			FileOutputStream os = new FileOutputStream(temp);
 			writer = new BufferedWriter(new OutputStreamWriter(os));
 			
 			String line = reader.readLine();
@@ -322,11 +322,13 @@ public class FileUtils {
 					}
 					else if (!files[i].getName().equals(targetName) && exclude != null) {
 						for (int j = 0; j < exclude.length; j++) {
-							if(sourceName.indexOf(files[i].getName()) > -1 && !exclude[j].equals(files[i].getName())){
-								// move file
-								moveFile(files[i], new File(rootDirectory, targetName));
+							if (exclude[j].equals(files[i].getName())) {
 								// skip to next filecandidate
 								break;
+							}
+							if (j == exclude.length - 1 && files[i].getName().indexOf(sourceName) > -1) {
+								// move file
+								moveFile(files[i], new File(rootDirectory, targetName));
 							}
 						}						
 					}

@@ -257,9 +257,10 @@ public abstract class AbstractInstaller {
 		String prefix;
 		final BufferedReader br = new BufferedReader(new InputStreamReader(
 				System.in));
+		JarFile jar = null;
 
 		try {
-			final JarFile jar = new JarFile(name);
+			jar = new JarFile(name);
 
 			final String versionRevision = jar
 					.getManifest()
@@ -607,6 +608,9 @@ public abstract class AbstractInstaller {
 							/ 1000 + "s");
 		} finally {
 			br.close();
+			if (jar != null) {
+				jar.close();
+			}
 		}
 	}
 

@@ -270,7 +270,7 @@ public class Installer extends AbstractInstaller {
 		String javaVersion = System.getProperty("java.version");
 		String currentJavaHome = null;
 			
-		if (javaVersion != null && !"".equals(javaVersion) && Double.valueOf(System.getProperty("java.version").substring(0, 3)) >= 1.6) {
+		if (javaVersion != null && !"".equals(javaVersion) && Double.valueOf(javaVersion.substring(0, Math.min(3, javaVersion.length()))) >= 1.6) {
 			currentJavaHome = System.getProperty("java.home");
 		}
 		return currentJavaHome;
@@ -316,10 +316,10 @@ public class Installer extends AbstractInstaller {
 		BufferedReader stdError = null;
 		String javaversion = "";
 		try {
-			p = Runtime.getRuntime().exec(javaHome + "/bin/java -version");
+			p = Runtime.getRuntime().exec(new String[] { javaHome + "/bin/java", "-version" });
 			stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			javaversion = stdError.readLine();
-			if (javaversion.contains("1.7.") || javaversion.contains("1.8.")) {
+			if (javaversion.contains("1.7.") || javaversion.contains("1.8.") || javaversion.matches(".*\"(9|[1-9][0-9])\\D.*")) {
 				return true;
 			} else {
 				System.err.println("'" + javaversion + "' found. But JAVA_HOME must be at least Java 7 to run dynaTrace!");
@@ -337,6 +337,9 @@ public class Installer extends AbstractInstaller {
 			} catch (IOException e1) {
 				// ignore
 			}
+			if (p != null) {
+				p.destroy();
+			}
 		}
 	}
 
@@ -353,7 +356,10 @@ public class Installer extends AbstractInstaller {
 		String readJavaHome = null;
 		do {
 			readJavaHome = br.readLine();
-		} while (readJavaHome == null || readJavaHome.trim().length() == 0);
+			if (readJavaHome == null) {
+				throw new UnsupportedOperationException("Input was null. Are you using an invalid script to install?");
+			}
+		} while (readJavaHome.trim().length() == 0);
 		readJavaHome = readJavaHome.trim();
 
 		File file = new File(readJavaHome);
@@ -413,7 +419,7 @@ public class Installer extends AbstractInstaller {
 		}
 		File tmp = new File(extracted, toFileName + ".tmp");
 		
-		if (!extracted.getName().contains("dtclient.ini.template")) {
+		if (!source.getName().contains("dtclient.ini.template")) {
 			appendToIni(source, tmp, currentPackage);
 		} else {
 			updateIniMemorySettings(source, tmp, currentPackage);
@@ -442,10 +448,11 @@ public class Installer extends AbstractInstaller {
 						line = StringUtils.replaceAll(line, "768M", "1536M");
 					}	
 				}
+				output.write(line + "\n");
 			}
 			output.flush();
 		} catch (IOException e) {
-			System.err.println("Failed to stream '" + from.getAbsolutePath() + "' to '" + to.getAbsolutePath() + "': " + e);
+			abortInstallationWithoutStackTrace("Failed to stream '" + from.getAbsolutePath() + "' to '" + to.getAbsolutePath() + "': " + e, null);
 		} finally {
 			if (input != null) {
 				try {
@@ -518,7 +525,7 @@ public class Installer extends AbstractInstaller {
 			}
             output.flush();
 		} catch (IOException e) {
-			System.err.println("Failed to stream '" + from.getAbsolutePath() + "' to '" + to.getAbsolutePath() + "': " + e);
+			abortInstallationWithoutStackTrace("Failed to stream '" + from.getAbsolutePath() + "' to '" + to.getAbsolutePath() + "': " + e, null);
 		} finally {
 			if (input != null) {
 				try {
