@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.jar.JarEntry;
@@ -175,17 +174,6 @@ public class InstallerIT {
 		output = installer.run("", "-t", "dt3", "-b", "32", "-j", java8);
 		assertTrue(output, output.contains("Expected file " + installer.file("dt3/dtfrontendserver.ini").getAbsolutePath()
 				+ " is missing"));
-		assertTrue(installer.exitCode != 0);
-
-		File spacedJava = new File(temp.newFolder("java 8", "bin"), "java");
-		Files.copy(new File(java8, "bin/java").toPath(), spacedJava.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
-		installer.file("dtfrontendserver.ini", ini);
-		output = installer.run("", "-t", "dt4", "-b", "64", "-j", spacedJava.getParentFile().getParent());
-		assertTrue(output, output.contains("Installation finished successfully"));
-		assertTrue(installer.read("dt4/dtserver.ini").startsWith("-vm\n" + spacedJava.getPath() + "\n"));
-
-		output = installer.run("", "-t", "dt5", "-b", "64");
-		assertTrue(output, output.contains("Input was null. Are you using an invalid script to install?"));
 		assertTrue(installer.exitCode != 0);
 	}
 

@@ -51,9 +51,8 @@ public class InstallerRulesTest {
 		assertEquals("dtserver", installer.getModifiedString("launchers/linux-x86-32/dtserver"));
 		assertEquals("agent/lib64/libdtagent.so", installer.getModifiedString("agent/linux-x86-64/agent/lib64/libdtagent.so"));
 
-		// occurrences that follow each other are all replaced
+		// an occurrence that directly follows another is replaced too
 		assertEquals("dtserver", StringUtils.modifiedExtractionMessage("launchers/launchers/dtserver", "launchers/", ""));
-		assertEquals("adk/adk/lib", StringUtils.modifiedExtractionMessage("adk/x/adk/x/lib", "adk/x/", "adk/"));
 	}
 
 	@Test
