@@ -204,10 +204,8 @@ public abstract class AbstractInstaller {
 	protected void checkVersion() {
 	}
 
-	static Class abstractInstallerClass;
-
 	private static String getInstallerName() {
-		String location = ((abstractInstallerClass == null) ? ((abstractInstallerClass = classForName("com.dynatrace.installer.AbstractInstaller"))) : abstractInstallerClass)
+		String location = AbstractInstaller.class
 				.getClassLoader()
 				.getResource("com/dynatrace/installer/Installer.class")
 				.toString();
@@ -1004,13 +1002,5 @@ public abstract class AbstractInstaller {
 			input = br.readLine().toLowerCase();
 		}
 		return input;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 }
