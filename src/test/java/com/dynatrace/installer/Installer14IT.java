@@ -16,8 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of Installer14 (B1-B3), the installer of agent and ADK packages,
- * each run in its own JVM as a user starts it.
+ * What Installer14, the installer of agent and ADK packages, does, each case
+ * run in its own JVM as a user starts it.
  */
 public class Installer14IT {
 

@@ -25,8 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of Installer (A1-A9), each run as a user runs it: java -jar on an
- * installer jar, with the answers on standard input.
+ * What Installer does with each kind of package, run as a user runs it: java
+ * -jar on an installer jar, with the answers on standard input.
  */
 public class InstallerIT {
 

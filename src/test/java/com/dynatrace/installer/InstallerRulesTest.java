@@ -21,7 +21,7 @@ import com.dynatrace.util.FileUtils;
 import com.dynatrace.util.StringUtils;
 
 /**
- * The rules the installer jobs rest on, run in this JVM: display names,
+ * The rules the installer rests on, run in this JVM: display names,
  * prompts, bitness, ini files and the local platform.
  */
 public class InstallerRulesTest {
